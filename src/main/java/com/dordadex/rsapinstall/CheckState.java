@@ -1,0 +1,30 @@
+package com.dordadex.rsapinstall;
+
+public class CheckState extends InstallState {
+	@Override
+	public void startCheck() {
+		setSimCheckFinished(false);
+		setRilWrapperDescription("");
+		setSocketConnectState(InstallStatus.FAIL);
+		setSimConnectState(InstallStatus.FAIL);
+		setSimErrorString("");
+		AppState.getErrorState().setQmiErrAccessDenied(false);
+		if (isSystemFilesInstalled()) {
+			new CheckSimTask().execute();
+		}
+	}
+
+	@Override
+	protected void onSimStateChanged() {
+		if (getSimConnectState() == InstallStatus.SUCCESS) {
+			AppState.getChoiceState().setRilWrapperDescription((String)null);
+		}
+	}
+
+	@Override
+	public void checkSimState() {
+		if (!AppState.getErrorState().isQualcommChip()) {
+			AppState.getChoiceState().setRilWrapperDescription((String)null);
+		}
+	}
+}
