@@ -95,7 +95,7 @@ public class AppState {
 			workflowState = new FeedbackStore();
 			// Listeners are registered only after every state object exists.
 			mountState.registerActivityListener();
-			errorState.listenForActivity();
+			errorState.registerActivityListener();
 			workflowState.loadFeedback();
 		}
 	}

@@ -34,10 +34,11 @@ public class Backend implements IBackendApi {
         return instance;
     }
     /**
-     * The trailing slash matters, since relative endpoint paths resolve under it.
+     * The trailing slash matters, since relative endpoint paths resolve under it. The system
+     * property rsap.backend.url points the app at another backend.
      */
     private String getBaseUrl() {
-        return "http://api.backend.example/index.php/";
+        return System.getProperty("rsap.backend.url", "http://api.backend.example/index.php/");
     }
     @Override
     public Call<Boolean> feedback(@Body  FeedbackData feedbackData) {

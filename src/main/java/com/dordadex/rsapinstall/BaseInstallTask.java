@@ -106,7 +106,7 @@ public abstract class BaseInstallTask extends AsyncTask {
 		// Closes the progress dialog opened in onPreExecute.
 		activity.dismissDialog(9);
 		AppState.getInstallState().setAfterInstall(true);
-		AppState.getInstallState().setSimErrorString(RilDetector.hasOriginalLib());
+		AppState.getInstallState().setSystemFilesInstalled(RilDetector.hasOriginalLib());
 		AppState.getInstallState().startCheck();
 		try {
 			// A reset failure is only logged and does not change the result.
@@ -124,7 +124,7 @@ public abstract class BaseInstallTask extends AsyncTask {
 		progress = values[0];
 		// Progress can arrive while no activity is attached; the value is still stored.
 		if (activity != null) {
-			activity.showInstallProgress(progress);
+			activity.updateProgress(progress);
 		}
 	}
 
@@ -202,6 +202,6 @@ public abstract class BaseInstallTask extends AsyncTask {
 
 	@Override
 	protected void onProgressUpdate(Object[] values) {
-		this.updateProgress((Integer[]) values);
+		this.updateProgress((Integer) values[0]);
 	}
 }

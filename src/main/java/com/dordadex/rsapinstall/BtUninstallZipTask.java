@@ -96,8 +96,8 @@ public class BtUninstallZipTask extends BaseInstallTask {
     }
 
     @Override
-    protected void finishTask(Boolean result) {
-        super.finishTask(result);
+    protected void finishInstall(Boolean result) {
+        super.finishInstall(result);
 
         // cleanRecoveryBoot runs only on failure. refresh runs in both cases.
         if (!result) {
@@ -116,6 +116,6 @@ public class BtUninstallZipTask extends BaseInstallTask {
 
     @Override
     protected void onPostExecute(Object result) {
-        finishTask((Boolean) result);
+        finishInstall((Boolean) result);
     }
 }

@@ -37,7 +37,7 @@ public abstract class DeviceState extends PropertyNotifier {
      * Membership list for isQualcommChip.
      */
     private final static RilType[] qmiModels  = new RilType[] {
-    	RilType.QC_QMI_LGE,
+    	RilType.QC_QMI,
     	RilType.QC_QMI_LGE, 
     	RilType.QC_QMI_VENDOR,
     	RilType.QC_QMI64,

@@ -90,7 +90,7 @@ class InstallTask2 extends BaseInstallTask {
 			}
 
 			if (SystemUtils.hasBtldBinary()) {
-				this.addRawEntry(R.raw.dbus_send, "bin/dbus_send");
+				this.addRawEntry(R.raw.dbus_send, "bin/dbus-send");
 				recovery_script += "set_perm(0, 0, 0755, \"/system/bin/dbus-send\");\n";
 			}
 			// The updater script is one entry written after all file entries, so no other entry

@@ -97,7 +97,7 @@ public class MainActivity extends FragmentActivity {
 			task = new InstallTask();
 		}
 		task.setActivity(this);
-		task.execute();
+		task.execute(new Void[0]);
 	}
 
 	private void startUninstall() {
@@ -108,7 +108,7 @@ public class MainActivity extends FragmentActivity {
 			task = new UninstallCopyTask();
 		}
 		task.setActivity(this);
-		task.execute();
+		task.execute(new Void[0]);
 	}
 
 	private void toggleBluetoothJb() {
@@ -121,7 +121,7 @@ public class MainActivity extends FragmentActivity {
 			task = new BluetoothPatchTask();
 		}
 		task.setActivity(this);
-		task.execute();
+		task.execute(new Void[0]);
 	}
 	/**
 	 * Shows dialog 5 on any "rooted" change after which the mount state reports not rooted.
@@ -376,7 +376,7 @@ public class MainActivity extends FragmentActivity {
 
 	public boolean isTestModeActive() {
 		// Test mode is treated as active exactly when SuperSU is present.
-		return AppState.getMountState().hasSuperSu();
+		return AppState.getMountState().isSuperSuInstalled();
 	}
 	
 	@Override

@@ -12,7 +12,7 @@ import java.util.List;
  */
 class UninstallCopyTask extends BaseInstallTask {
     /**
-     * Set when a driver library is deleted or the RIL type calls for it. finishTask reads it on
+     * Set when a driver library is deleted or the RIL type calls for it. finishInstall reads it on
      * the UI thread after uninstall returns.
      */
     boolean needsReboot = false;
@@ -269,16 +269,16 @@ class UninstallCopyTask extends BaseInstallTask {
 
     // called on UI thread
     @Override
-    protected void finishTask(Boolean result) {
-        super.finishTask(result);
+    protected void finishInstall(Boolean result) {
+        super.finishInstall(result);
 
         // On success without needsReboot, only refresh runs.
         if (!result) {
             showDialogId(2);
         }
         else if (needsReboot) {
-            AppState.getInstance().setEnabled(true);
-            AppState.getInstance().setMessage(null);
+            AppState.getInstallState().setEnabled(true);
+            AppState.getInstallState().setSimErrorString(null);
         }
         refresh();
     }
@@ -290,6 +290,6 @@ class UninstallCopyTask extends BaseInstallTask {
 
     @Override
     protected void onPostExecute(Object result) {
-        finishTask((Boolean) result);
+        finishInstall((Boolean) result);
     }
 }

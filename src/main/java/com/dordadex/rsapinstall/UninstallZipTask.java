@@ -181,8 +181,8 @@ class UninstallZipTask extends BaseInstallTask {
     }
 
     @Override
-    protected void finishTask(Boolean result) {
-        super.finishTask(result);
+    protected void finishInstall(Boolean result) {
+        super.finishInstall(result);
 
         // cleanRecoveryBoot runs only on failure. refresh runs in both cases.
         if (!result) {
@@ -200,6 +200,6 @@ class UninstallZipTask extends BaseInstallTask {
 
     @Override
     protected void onPostExecute(Object result) {
-        finishTask((Boolean) result);
+        finishInstall((Boolean) result);
     }
 }

@@ -1,0 +1,4 @@
+package com.dordadex.rsapinstall;
+
+public class InstallDialogs extends InstallerBase {
+}

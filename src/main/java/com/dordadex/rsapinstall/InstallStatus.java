@@ -1,0 +1,5 @@
+package com.dordadex.rsapinstall;
+
+public enum InstallStatus {
+	FAIL, SUCCESS, BUSY, UNKNOWN
+}
