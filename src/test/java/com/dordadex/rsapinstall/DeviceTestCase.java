@@ -99,6 +99,10 @@ public abstract class DeviceTestCase {
 
 	/** The main screen, once its root check and its SIM check (if any) have ended. */
 	static MainActivity start() throws Exception {
+		return startController().get();
+	}
+
+	static ActivityController<MainActivity> startController() throws Exception {
 		final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -107,7 +111,7 @@ public abstract class DeviceTestCase {
 						&& (!state.isSystemFilesInstalled() || state.isSimCheckFinished());
 			}
 		});
-		return controller.get();
+		return controller;
 	}
 
 	/** Waits until the activity's task, and the SIM check that it starts, have ended. */

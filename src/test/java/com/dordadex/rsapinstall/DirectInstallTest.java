@@ -57,6 +57,8 @@ public class DirectInstallTest extends DeviceTestCase {
 		MainActivity activity = start();
 		// Samsung's own SAP plug-in is asked about first
 		click(activity, R.id.ButtonInstallSystem);
+		assertEquals("This phone has Samsung's own SIM Access plug-in. Replace it? A backup is kept.",
+				message(latestDialog()));
 		answer(AlertDialog.BUTTON_POSITIVE);
 		shadowOf(latestDialog()).clickOnItem(0);
 		answer(AlertDialog.BUTTON_POSITIVE);
