@@ -41,6 +41,7 @@ public class RecoveryTest extends DeviceTestCase {
 	@Test
 	public void recoveryInstallLeavesTheCommandAndASignedZip() throws Exception {
 		phone(SAMSUNG);
+		write("/system/bin/btld", "btld");
 		MainActivity activity = startRecovery();
 		installOption(activity, 1);
 		assertEquals("--update_package=/cache/rsap.zip\n", read("/cache/recovery/command"));
@@ -50,6 +51,8 @@ public class RecoveryTest extends DeviceTestCase {
 			assertTrue(entry(zip, "META-INF/com/google/android/updater-script").contains(
 					"package_extract_dir(\"lib\", \"/system/lib\");"));
 			assertEquals(wrapper("libsec_ril_2"), entry(zip, "lib/libsec-ril.new.so"));
+			// installed where the updater script sets its mode, and the uninstall removes it
+			assertEquals("rSAP placeholder dbus_send\n", entry(zip, "bin/dbus-send"));
 		}
 		assertEquals("The install package is ready. Reboot into recovery now?", message(latestDialog()));
 		// nothing on /system changes before recovery runs
