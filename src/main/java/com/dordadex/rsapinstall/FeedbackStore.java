@@ -24,9 +24,7 @@ public class FeedbackStore {
 	private List<FeedbackData> pending = new ArrayList<FeedbackData>();
 	private List<FeedbackData> sent = new ArrayList<FeedbackData>();
 
-	private static Gson gson() {
-		return new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
-	}
+	private static final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
 
 	private static File getFile() {
 		return new File(InstallerApplication.getContext().getFilesDir(), "feedback.json");
@@ -67,7 +65,7 @@ public class FeedbackStore {
 		File file = getFile();
 		if (file.exists()) {
 			try (Reader reader = new FileReader(file)) {
-				FeedbackStore stored = gson().fromJson(reader, FeedbackStore.class);
+				FeedbackStore stored = gson.fromJson(reader, FeedbackStore.class);
 				pending = stored.pending;
 				sent = stored.sent;
 			} catch (Exception e) {
@@ -91,7 +89,7 @@ public class FeedbackStore {
 
 	private void store() {
 		try (Writer writer = new FileWriter(getFile())) {
-			gson().toJson(this, writer);
+			gson.toJson(this, writer);
 		} catch (IOException e) {
 			Log.e("FeedbackStore", "store", e);
 		}

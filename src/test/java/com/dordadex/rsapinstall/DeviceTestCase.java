@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -42,9 +43,8 @@ public abstract class DeviceTestCase {
 		}
 		sh("mount -o remount,rw /system; find /system -mindepth 1 -maxdepth 1 ! -name bin -exec rm -rf {} +;"
 				+ " cp stubs/device/bin/su /system/bin/su; rm -rf /cache/* /dev/diag; mkdir -p /cache/recovery");
-		for (String field : new String[] { "initialized", "currentActivity" }) {
-			set(AppState.class, field, field.equals("initialized") ? false : null);
-		}
+		set(AppState.class, "initialized", false);
+		set(AppState.class, "currentActivity", null);
 		set(AppState.class, "listeners", new PropertyChangeSupport(0));
 		set(Backend.class, "instance", null);
 		com.c.a.a_2.a();
@@ -135,6 +135,10 @@ public abstract class DeviceTestCase {
 
 	static AlertDialog latestDialog() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static String text(MainActivity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	static String message(AlertDialog dialog) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -13,10 +12,6 @@ public class SimCheckTest extends DeviceTestCase {
 		phone(rilPath, props);
 		write(rilPath.replace(".so", ".orig.so"), "original");
 		write(rilPath, wrapper(wrapperName));
-	}
-
-	private static String text(MainActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static int visibility(MainActivity activity, int id) {
