@@ -42,6 +42,7 @@ public abstract class DeviceTestCase {
 					+ "run the tests through stubs/device/run");
 		}
 		sh("mount -o remount,rw /system; find /system -mindepth 1 -maxdepth 1 ! -name bin -exec rm -rf {} +;"
+				+ " find /system/bin -mindepth 1 -maxdepth 1 ! -name getprop ! -name su ! -name sh -exec rm -rf {} +;"
 				+ " cp stubs/device/bin/su /system/bin/su; rm -rf /cache/* /dev/diag; mkdir -p /cache/recovery");
 		set(AppState.class, "initialized", false);
 		set(AppState.class, "currentActivity", null);
@@ -70,7 +71,7 @@ public abstract class DeviceTestCase {
 			buildProp.append(prop).append('\n');
 		}
 		write("/system/build.prop", buildProp.toString());
-		write(rilPath, "original " + rilPath);
+		write(rilPath.startsWith("/vendor/") ? "/system" + rilPath : rilPath, "original " + rilPath);
 	}
 
 	static void write(String path, String content) throws Exception {
