@@ -144,8 +144,10 @@ public abstract class BaseInstallTask extends AsyncTask {
 	}
 
 	protected void copyRawTo(int res_id, String path) throws Exception {
-		SystemUtils.copyStream(this.getRawStream(res_id),
-				new FileOutputStream(path));
+		try (InputStream input = this.getRawStream(res_id);
+				FileOutputStream output = new FileOutputStream(path)) {
+			SystemUtils.copyStream(input, output);
+		}
 	}
 
 	protected void showError(String error) {

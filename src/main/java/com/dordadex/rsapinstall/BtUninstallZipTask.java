@@ -71,6 +71,14 @@ public class BtUninstallZipTask extends BaseInstallTask {
             if (e.getMessage() != null) {
                 showError(e.getMessage());
             }
+            // The zip is closed on failure too, so no file stays open.
+            try {
+                if (mZipStream != null) {
+                    mZipStream.close();
+                }
+            } catch (IOException e1) {
+                // ignore
+            }
             return false;
         }
 
@@ -89,10 +97,10 @@ public class BtUninstallZipTask extends BaseInstallTask {
      */
     void addRawEntry(int rawId, String path) throws IOException {
         mZipStream.putNextEntry(new ZipEntry(path));
-        InputStream inputStream = getRawStream(rawId);
-        SystemUtils.copyStream(inputStream, mZipStream);
-        mZipStream.closeEntry();
-        inputStream.close();
+        try (InputStream inputStream = getRawStream(rawId)) {
+            SystemUtils.copyStream(inputStream, mZipStream);
+            mZipStream.closeEntry();
+        }
     }
 
     @Override

@@ -20,9 +20,9 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Result codes: 0 all steps passed; 1 no first message after five tries; 2 a step got no reply; 3
- * connection status not 0; 4 status indication not MODE_ONE; 5 ATR flag not 0; 6 the other
- * exception in sendWithRetry, reported with msg_root_failed.
+ * Result codes: 0 all steps passed; 1 no first message after five tries; 2 a step got no reply,
+ * threw, or got a reply of another type; 3 connection status not 0; 4 status indication not
+ * MODE_ONE; 5 ATR flag not 0; 6 the other exception in sendWithRetry, reported with msg_root_failed.
  */
 public class CheckSimTask extends AsyncTask<Void, Integer, Integer> {
 	private InstallState installState = AppState.getInstallState();
@@ -117,14 +117,24 @@ public class CheckSimTask extends AsyncTask<Void, Integer, Integer> {
 					shell.writeMessage(new AckMessage());
 					CloseMessage closeConf =
                             (CloseMessage) shell.pollResponse(5000);
-                    if (closeConf == null) {
+                    if (closeConf == null && result == 0) {
                         errorMessage = appendResponse(timeoutMessage(context, "DISCONNECT_RESP"), shell);
                         result = 2;
                     }
 				}
 				shell.stop();
-			} catch (IOException | InterruptedException e) {
+			} catch (IOException | InterruptedException | ClassCastException e) {
+				// A step that throws, or a reply of another type, fails the SIM like a missing reply.
 				Log.e("CheckSimTask", "doInBackground", e);
+				if (result == 0) {
+					result = 2;
+					errorMessage = e.toString();
+				}
+				try {
+					shell.stop();
+				} catch (IOException e1) {
+					// ignore
+				}
 			}
 		if (stopped) {
             startInstalledService();

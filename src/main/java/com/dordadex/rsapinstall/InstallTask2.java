@@ -124,6 +124,14 @@ class InstallTask2 extends BaseInstallTask {
 			if (x.getMessage() != null) {
 				this.showError(x.getMessage());
 			}
+			// The zip is closed on failure too, so no file stays open.
+			try {
+				if (zipOut != null) {
+					zipOut.close();
+				}
+			} catch (IOException e) {
+				// ignore
+			}
 			return false;
 		}
 
@@ -147,10 +155,10 @@ class InstallTask2 extends BaseInstallTask {
 	 */
 	void addRawEntry(int res_id, String outEntry) throws IOException {
 		zipOut.putNextEntry(new ZipEntry(outEntry));
-		InputStream stream = getRawStream(res_id);
-		SystemUtils.copyStream(stream, zipOut);
-		zipOut.closeEntry();
-		stream.close();
+		try (InputStream stream = getRawStream(res_id)) {
+			SystemUtils.copyStream(stream, zipOut);
+			zipOut.closeEntry();
+		}
 	}
 
 	@Override
@@ -174,10 +182,10 @@ class InstallTask2 extends BaseInstallTask {
 	 */
 	void addFileEntry(String input, String outEntry) throws IOException {
 		zipOut.putNextEntry(new ZipEntry(outEntry));
-		InputStream stream = new FileInputStream(input);
-		SystemUtils.copyStream(stream, zipOut);
-		zipOut.closeEntry();
-		stream.close();
+		try (InputStream stream = new FileInputStream(input)) {
+			SystemUtils.copyStream(stream, zipOut);
+			zipOut.closeEntry();
+		}
 	}
 
 	@Override

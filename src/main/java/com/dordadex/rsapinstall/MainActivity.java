@@ -231,8 +231,9 @@ public class MainActivity extends FragmentActivity {
 		// exception shows dialog 14; success shows dialog 12.
 		File sourceFile = SystemUtils.getCacheFile(this, sourceFileName);
 		File dstFile = new File(Environment.getExternalStorageDirectory(), sourceFileName);
-		try {
-			SystemUtils.copyStream(new FileInputStream(sourceFile), new FileOutputStream(dstFile));
+		try (FileInputStream input = new FileInputStream(sourceFile);
+				FileOutputStream output = new FileOutputStream(dstFile)) {
+			SystemUtils.copyStream(input, output);
 			showDialog(12);
 		} catch (Exception e) {
 			Log.e("RSAPinstall", "copyToExternal", e);

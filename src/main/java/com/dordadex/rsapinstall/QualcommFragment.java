@@ -68,7 +68,7 @@ public class QualcommFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// Toggles: passes the inverse of the current test mode state.
-				deviceState.setSupported(!deviceState.isTestModeActive());
+				deviceState.setTestModeActive(!deviceState.isTestModeActive());
 			}
 		});
 		TextView tv = (TextView) getView().findViewById(R.id.qpstText);

@@ -1,15 +1,16 @@
 package com.dordadex.rsapinstall;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public class RootShell extends RilChannel {
 	private BlockingQueue<RilMessage> responseQueue;
-	private ArrayList<String> outputLines = new ArrayList<String>();
+	// Written by the reader thread while the check reads and clears it.
+	private List<String> outputLines = new CopyOnWriteArrayList<String>();
 
 	RootShell(String name) {
 		super(name);

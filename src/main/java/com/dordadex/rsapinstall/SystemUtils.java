@@ -112,8 +112,7 @@ public class SystemUtils {
      * Returns every line of /proc/mounts in order, or null if the file cannot be opened or read.
      */
     static List<String> readMounts() {
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader("/proc/mounts"));
+        try (BufferedReader reader = new BufferedReader(new FileReader("/proc/mounts"))) {
             List<String> mounts = new ArrayList<String>();
             String line = reader.readLine();
             Log.i("RSAPinstall", "$ mount");
@@ -135,11 +134,11 @@ public class SystemUtils {
      * Writes the raw resource to destName and replaces any existing file there.
      */
     public static void copyRawResource(Context context, int resId, String destName) throws Exception {
-        InputStream inputStream = context.getResources().openRawResource(resId);
         File destFile = new File(destName);
-        FileOutputStream outputStream = new FileOutputStream(destFile);
-        copyStream(inputStream, outputStream);
-        outputStream.close();
+        try (InputStream inputStream = context.getResources().openRawResource(resId);
+                FileOutputStream outputStream = new FileOutputStream(destFile)) {
+            copyStream(inputStream, outputStream);
+        }
     }
 
     /**

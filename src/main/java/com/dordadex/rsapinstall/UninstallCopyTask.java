@@ -185,7 +185,7 @@ class UninstallCopyTask extends BaseInstallTask {
                 Log.i("RSAPinstall", "QC-RIL found in /system/vendor/lib64");
                 restoreLibrary("libril-qc-qmi-1", "/system/vendor/lib64");
 
-            } else if (MainActivity.fileExists("/system/vendor/lib64/libril-qc-hal-qmi.so")) {
+            } else if (MainActivity.fileExists("/system/vendor/lib64/libril-qc-hal-qmi.orig.so")) {
                 Log.i("RSAPinstall", "QC-RIL 'hal' found in /system/vendor/lib64");
                 restoreLibrary("libril-qc-hal-qmi", "/system/vendor/lib64");
             }

@@ -100,7 +100,7 @@ class UninstallZipTask extends BaseInstallTask {
             } else if (MainActivity.fileExists("/system/vendor/lib64/libril-qc-qmi-1.orig.so")) {
                 Log.i("RSAPinstall", "QC-RIL found in /system/vendor/lib64");
                 appendRestore("libril-qc-qmi-1", "/system/vendor/lib64");
-            } else if (MainActivity.fileExists("/system/vendor/lib64/libril-qc-hal-qmi.so")) {
+            } else if (MainActivity.fileExists("/system/vendor/lib64/libril-qc-hal-qmi.orig.so")) {
                 Log.i("RSAPinstall", "QC-RIL 'hal' found in /system/vendor/lib64");
                 appendRestore("libril-qc-hal-qmi", "/system/vendor/lib64");
             } else if (MainActivity.fileExists("/system/lib/mtk-ril.orig.so")) {
@@ -160,6 +160,14 @@ class UninstallZipTask extends BaseInstallTask {
             if (e.getMessage() != null) {
                 showError(e.getMessage());
             }
+            // The zip is closed on failure too, so no file stays open.
+            try {
+                if (mZipStream != null) {
+                    mZipStream.close();
+                }
+            } catch (IOException e1) {
+                // ignore
+            }
             return false;
         }
 
@@ -174,10 +182,10 @@ class UninstallZipTask extends BaseInstallTask {
 
     void addRawEntry(int rawId, String path) throws IOException {
         mZipStream.putNextEntry(new ZipEntry(path));
-        InputStream inputStream = getRawStream(rawId);
-        SystemUtils.copyStream(inputStream, mZipStream);
-        mZipStream.closeEntry();
-        inputStream.close();
+        try (InputStream inputStream = getRawStream(rawId)) {
+            SystemUtils.copyStream(inputStream, mZipStream);
+            mZipStream.closeEntry();
+        }
     }
 
     @Override

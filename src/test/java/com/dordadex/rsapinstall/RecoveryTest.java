@@ -93,9 +93,9 @@ public class RecoveryTest extends DeviceTestCase {
 		click(activity, R.id.buttonUninstallSystem);
 		settle(activity);
 		try (JarFile zip = new JarFile("/cache/rsap.zip")) {
-			write("/tmp/rsap-mvfiles.sh", entry(zip, "tmp/mvfiles.sh"));
+			write("/cache/rsap-mvfiles.sh", entry(zip, "tmp/mvfiles.sh"));
 		}
-		sh("sh /tmp/rsap-mvfiles.sh; rm /tmp/rsap-mvfiles.sh");
+		sh("sh /cache/rsap-mvfiles.sh; rm /cache/rsap-mvfiles.sh");
 		assertEquals("original", read(SAMSUNG));
 		assertFalse(exists("/system/lib/libsec-ril.orig.so"));
 	}

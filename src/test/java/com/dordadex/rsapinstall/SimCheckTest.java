@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class SimCheckTest extends DeviceTestCase {
 	private static void installed(String rilPath, String wrapperName, String... props) throws Exception {
@@ -46,6 +47,17 @@ public class SimCheckTest extends DeviceTestCase {
 		settle(activity);
 		assertEquals(InstallStatus.SUCCESS, AppState.getInstallState().getSimConnectState());
 		assertEquals(View.GONE, visibility(activity, R.id.buttonRetry));
+	}
+
+	@Test
+	public void aReplyOfAnotherTypeFailsTheSim() throws Exception {
+		installed(SAMSUNG, "libsec_ril");
+		write("/system/helper/librsapcheck.so", "#!/bin/sh\nprintf '\\000\\004\\003\\000\\000\\000'\ncat > /dev/null\n");
+		sh("chmod 755 /system/helper/librsapcheck.so");
+		RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = "/system/helper";
+		start();
+		assertEquals(InstallStatus.SUCCESS, AppState.getInstallState().getSocketConnectState());
+		assertEquals(InstallStatus.FAIL, AppState.getInstallState().getSimConnectState());
 	}
 
 	@Test
