@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Performs common install tasks.
@@ -147,6 +148,19 @@ public abstract class BaseInstallTask extends AsyncTask {
 		try (InputStream input = this.getRawStream(res_id);
 				FileOutputStream output = new FileOutputStream(path)) {
 			SystemUtils.copyStream(input, output);
+		}
+	}
+
+	/**
+	 * Closes the zip of a failed build too, so no file stays open.
+	 */
+	protected void closeZip(ZipOutputStream zip) {
+		try {
+			if (zip != null) {
+				zip.close();
+			}
+		} catch (IOException e) {
+			// ignore
 		}
 	}
 

@@ -71,14 +71,7 @@ public class BtUninstallZipTask extends BaseInstallTask {
             if (e.getMessage() != null) {
                 showError(e.getMessage());
             }
-            // The zip is closed on failure too, so no file stays open.
-            try {
-                if (mZipStream != null) {
-                    mZipStream.close();
-                }
-            } catch (IOException e1) {
-                // ignore
-            }
+            closeZip(mZipStream);
             return false;
         }
 

@@ -124,14 +124,7 @@ class InstallTask2 extends BaseInstallTask {
 			if (x.getMessage() != null) {
 				this.showError(x.getMessage());
 			}
-			// The zip is closed on failure too, so no file stays open.
-			try {
-				if (zipOut != null) {
-					zipOut.close();
-				}
-			} catch (IOException e) {
-				// ignore
-			}
+			closeZip(zipOut);
 			return false;
 		}
 

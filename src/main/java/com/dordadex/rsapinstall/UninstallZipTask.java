@@ -160,14 +160,7 @@ class UninstallZipTask extends BaseInstallTask {
             if (e.getMessage() != null) {
                 showError(e.getMessage());
             }
-            // The zip is closed on failure too, so no file stays open.
-            try {
-                if (mZipStream != null) {
-                    mZipStream.close();
-                }
-            } catch (IOException e1) {
-                // ignore
-            }
+            closeZip(mZipStream);
             return false;
         }
 
