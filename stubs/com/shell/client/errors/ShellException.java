@@ -1,7 +1,7 @@
-// Stand-in for the root shell library's exception for refused root access, under its other name.
+// Stand-in for the root shell library's exception for refused root access.
 package com.shell.client.errors;
 
-public class ShellException extends com.c.a.a.a_2 {
+public class ShellException extends Exception {
 	public ShellException(String message) {
 		super(message);
 	}

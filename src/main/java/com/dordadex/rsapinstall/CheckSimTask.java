@@ -15,6 +15,8 @@ import com.dordadex.rsapinstall.SapMessages.NamedMessage;
 import com.dordadex.rsapinstall.SapMessages.NoopMessage;
 import com.dordadex.rsapinstall.SapMessages.NullMessage;
 import com.dordadex.rsapinstall.SapMessages.ReadyMessage;
+import com.shell.client.ShellClient;
+import com.shell.client.errors.ShellException;
 
 import java.io.IOException;
 import java.util.List;
@@ -156,7 +158,7 @@ public class CheckSimTask extends AsyncTask<Void, Integer, Integer> {
                     Thread.sleep(1000);
                 } catch (InterruptedException e1) {
                 }
-            } catch (com.c.a.a.a_2 e) {
+            } catch (ShellException e) {
                 return 6;
             }
         }
@@ -286,7 +288,7 @@ public class CheckSimTask extends AsyncTask<Void, Integer, Integer> {
 		}
 
 		try {
-			com.c.a.a_2.a();
+			ShellClient.reset();
 		} catch (IOException e) {
 			// ignore
 		}

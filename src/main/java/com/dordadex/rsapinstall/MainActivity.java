@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.dordadex.rsapinstall.RilDetector.RilType;
 import com.github.aakira.expandablelayout.ExpandableRelativeLayout;
+import com.shell.client.ShellClient;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -336,7 +337,7 @@ public class MainActivity extends FragmentActivity {
 				case MTK64:
 					// For MTK, dialog 13 appears only when all three checks hold. Its OK button
 					// still starts the install.
-					if (com.c.a.a_2.d()) {
+					if (ShellClient.isAccessGiven()) {
 						if (SystemUtils.isSelinuxEnforcing()) {
 							if (!isTestModeActive()) {
 								showDialog(13);

@@ -2,6 +2,7 @@ package com.dordadex.rsapinstall;
 
 import android.util.Log;
 
+import com.shell.client.ShellClient;
 import com.shell.client.errors.ShellException;
 
 import java.io.BufferedInputStream;
@@ -54,7 +55,7 @@ public class RilChannel {
 		String helper = new File(dir, HELPER).getAbsolutePath() + (htcRil ? " htc" : "");
 		ProcessBuilder builder;
 		if (asRoot) {
-			if (!com.c.a.a_2.d()) {
+			if (!ShellClient.isAccessGiven()) {
 				throw new ShellException("root access refused");
 			}
 			builder = new ProcessBuilder("su", "-c", helper);

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import com.dordadex.rsapinstall.RilDetector.RilType;
+import com.shell.client.ShellClient;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -20,7 +21,7 @@ public class RootStatus extends PropertyNotifier {
 	AsyncTask<Void, Void, Boolean> rootCheckTask = new AsyncTask<Void, Void, Boolean>() {
 		
 		protected Boolean runRootCheck(Void... params) {
-			return com.c.a.a_2.d();
+			return ShellClient.isAccessGiven();
 		}
 
 		protected void onRootResult(Boolean isOnline) {

@@ -1,11 +1,14 @@
 package com.dordadex.rsapinstall;
 
+import com.shell.client.Command;
+import com.shell.client.ShellClient;
+
 import java.util.concurrent.Semaphore;
 
 /**
  * Lets a caller block until the command finishes or fails.
  */
-final class SyncCommand extends com.c.a.b.a_2 {
+final class SyncCommand extends Command {
 	
 	SyncCommand(int id, String... command) {
 		super(id, false, command);
@@ -29,23 +32,23 @@ final class SyncCommand extends com.c.a.b.a_2 {
 	private String errorMessage;
 	
 	@Override
-	public void a(int id, int exitCode) {
+	public void commandCompleted(int id, int exitCode) {
 		this.exitCode = exitCode;
 		semaphore.release();
 	}
 
 	
 	@Override
-	public void a(int errno, String message) {
+	public void commandTerminated(int errno, String message) {
 		errorMessage = message;
 		semaphore.release();
 	}
 
 	@Override
-	public void b(int id, String line) {
+	public void commandOutput(int id, String line) {
 		// Output lines are collected, each ending in a newline, and returned by toString.
 		stringBuilder.append(line).append('\n');
-		com.c.a.a_2.a("Command", "ID: "+id+", "+line);
+		ShellClient.log("Command", "ID: "+id+", "+line);
 	}
 
 	@Override

@@ -6,6 +6,9 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.shell.client.Shell;
+import com.shell.client.ShellClient;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,7 +49,7 @@ public class SystemUtils {
      */
     public static int runScriptAs(String script, String[] output, boolean asRoot) throws Exception {
 
-        com.c.a.b.c console = com.c.a.a_2.b(asRoot);
+        Shell console = ShellClient.getShell(asRoot);
 
         // An empty script still yields one command, because "".split gives [""]. Trailing newlines
         // are dropped, so "a\nb\n" gives two commands.
@@ -54,7 +57,7 @@ public class SystemUtils {
 
         SyncCommand command = new SyncCommand(0, commands);
 
-        console.a(command);
+        console.add(command);
         int exitCode = command.awaitExitCode();
 
         if (output != null) {
@@ -356,7 +359,7 @@ public class SystemUtils {
     }
 
     public static boolean hasBtldBinary() {
-        return com.c.a.a_2.c("/system/bin/btld");
+        return ShellClient.exists("/system/bin/btld");
     }
 
     public static boolean isPackageInstalled(Context context, String packageId) {
@@ -420,7 +423,7 @@ public class SystemUtils {
     static String getBoardPlatform() {
         try {
             SyncCommand command = new SyncCommand(0, "/system/bin/getprop ro.board.platform");
-            com.c.a.a_2.b(false).a(command);
+            ShellClient.getShell(false).add(command);
             command.awaitExitCode();
             return command.toString().trim();
         } catch (Exception e) {

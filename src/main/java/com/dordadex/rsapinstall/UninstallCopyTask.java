@@ -2,6 +2,8 @@ package com.dordadex.rsapinstall;
 
 import android.util.Log;
 
+import com.shell.client.ShellClient;
+
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
@@ -247,7 +249,7 @@ class UninstallCopyTask extends BaseInstallTask {
 
             // MTK RILs, or no running rild, need a reboot
             if (ril == RilDetector.RilType.MTK || ril == RilDetector.RilType.MTK64
-                    || !com.c.a.a_2.d("rild")) {
+                    || !ShellClient.isProcessRunning("rild")) {
                 needsReboot = true;
             }
 

@@ -48,7 +48,7 @@ public abstract class DeviceTestCase {
 		set(AppState.class, "currentActivity", null);
 		set(AppState.class, "listeners", new PropertyChangeSupport(0));
 		set(Backend.class, "instance", null);
-		com.c.a.a_2.a();
+		com.shell.client.ShellClient.reset();
 		RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
 				new File("stubs/device/lib").getAbsolutePath();
 	}

@@ -158,8 +158,8 @@ public class MainScreenTest extends DeviceTestCase {
 		shadowOf(latestDialog()).clickOnItem(0);
 		MainActivity after;
 		// The task's shell commands wait until the new activity stands.
-		Object shell = com.c.a.a_2.b(false);
-		Object rootShell = com.c.a.a_2.b(true);
+		Object shell = com.shell.client.ShellClient.getShell(false);
+		Object rootShell = com.shell.client.ShellClient.getShell(true);
 		synchronized (shell) {
 			synchronized (rootShell) {
 				answer(AlertDialog.BUTTON_POSITIVE);

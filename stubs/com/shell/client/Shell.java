@@ -1,6 +1,6 @@
 // Stand-in for the root shell library's shell: one sh or su process that runs the commands'
 // lines for real, with stderr merged into the output.
-package com.c.a.b;
+package com.shell.client;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -8,14 +8,14 @@ import java.io.InputStreamReader;
 import java.io.Writer;
 import java.io.OutputStreamWriter;
 
-public class c {
+public class Shell {
 	private static final String END = "--end-of-command--";
 
 	private final Process process;
 	private final Writer input;
 	private final BufferedReader output;
 
-	public c(String shell) throws IOException {
+	public Shell(String shell) throws IOException {
 		process = new ProcessBuilder(shell).redirectErrorStream(true).start();
 		input = new OutputStreamWriter(process.getOutputStream());
 		output = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -29,7 +29,7 @@ public class c {
 	 * Runs the command's lines and reports each output line, then the exit code of the last
 	 * line; a shell that ends meanwhile reports the command as terminated.
 	 */
-	public synchronized void a(a_2 command) {
+	public synchronized void add(Command command) {
 		try {
 			for (String line : command.lines) {
 				input.write(line + "\n");
@@ -40,18 +40,18 @@ public class c {
 			while ((line = output.readLine()) != null) {
 				int end = line.indexOf(END);
 				if (end < 0) {
-					command.b(command.id, line);
+					command.commandOutput(command.id, line);
 					continue;
 				}
 				if (end > 0) {
-					command.b(command.id, line.substring(0, end));
+					command.commandOutput(command.id, line.substring(0, end));
 				}
-				command.a(command.id, Integer.parseInt(line.substring(end + END.length()).trim()));
+				command.commandCompleted(command.id, Integer.parseInt(line.substring(end + END.length()).trim()));
 				return;
 			}
-			command.a(command.id, "shell ended");
+			command.commandTerminated(command.id, "shell ended");
 		} catch (IOException e) {
-			command.a(command.id, "shell ended: " + e.getMessage());
+			command.commandTerminated(command.id, "shell ended: " + e.getMessage());
 		}
 	}
 

@@ -1,28 +1,28 @@
 // Stand-in for the root shell library's command: its lines, and the callbacks through which a
 // shell reports the command's output and end.
-package com.c.a.b;
+package com.shell.client;
 
-public class a_2 {
+public class Command {
 	final int id;
 	final String[] lines;
 
 	/**
-	 * The flag of the packed library is not used by this stand-in.
+	 * The library's flag is not used by this stand-in.
 	 */
-	public a_2(int id, boolean flag, String... lines) {
+	public Command(int id, boolean flag, String... lines) {
 		this.id = id;
 		this.lines = lines;
 	}
 
 	/** The command completed with exitCode. */
-	public void a(int id, int exitCode) {
+	public void commandCompleted(int id, int exitCode) {
 	}
 
 	/** The command was terminated. */
-	public void a(int id, String reason) {
+	public void commandTerminated(int id, String reason) {
 	}
 
 	/** One line of output. */
-	public void b(int id, String line) {
+	public void commandOutput(int id, String line) {
 	}
 }
