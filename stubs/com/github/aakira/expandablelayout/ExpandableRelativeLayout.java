@@ -1,5 +1,5 @@
-// Stand-in for the expandable layout library's ExpandableRelativeLayout, under its packed member
-// names: it expands and collapses by showing and hiding itself, without animation.
+// Stand-in for the expandable layout library's ExpandableRelativeLayout: it expands
+// and collapses by showing and hiding itself, without animation.
 package com.github.aakira.expandablelayout;
 
 import android.content.Context;
@@ -7,29 +7,29 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 public class ExpandableRelativeLayout extends RelativeLayout {
-	private b listener;
+	private ExpandableLayoutListenerAdapter listener;
 
 	public ExpandableRelativeLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	public void setListener(b listener) {
+	public void setListener(ExpandableLayoutListenerAdapter listener) {
 		this.listener = listener;
 	}
 
 	/** Whether it is expanded. */
-	public boolean d() {
+	public boolean isExpanded() {
 		return getVisibility() == VISIBLE;
 	}
 
 	/** Toggles between expanded and collapsed. */
-	public void a() {
-		boolean open = !d();
+	public void toggle() {
+		boolean open = !isExpanded();
 		if (listener != null) {
 			if (open) {
-				listener.a();
+				listener.onPreOpen();
 			} else {
-				listener.b();
+				listener.onPreClose();
 			}
 		}
 		setVisibility(open ? VISIBLE : GONE);

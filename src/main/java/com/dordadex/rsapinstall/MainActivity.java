@@ -29,7 +29,9 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.dordadex.rsapinstall.RilDetector.RilType;
+import com.github.aakira.expandablelayout.ExpandableLayoutListenerAdapter;
 import com.github.aakira.expandablelayout.ExpandableRelativeLayout;
+import com.github.aakira.expandablelayout.Utils;
 import com.shell.client.ShellClient;
 
 import java.beans.PropertyChangeEvent;
@@ -170,26 +172,26 @@ public class MainActivity extends FragmentActivity {
 		final ExpandableRelativeLayout layout = (ExpandableRelativeLayout) findViewById(R.id.expandable);
 	    final RelativeLayout expander = (RelativeLayout) findViewById(R.id.expander);
 
-	    layout.setListener(new com.github.aakira.expandablelayout.b() {
+	    layout.setListener(new ExpandableLayoutListenerAdapter() {
 	        @Override
-	        public void a() {
+	        public void onPreOpen() {
 	            createRotationAnimator(expander, 0f, 180f).start();
 	        }
 
 	        @Override
-	        public void b() {
+	        public void onPreClose() {
 	            createRotationAnimator(expander, 180f, 0f).start();
 	        }
 	    });
 
 	    // The starting angle matches one of the two angles the listener animates between, 0 and
 	    // 180.
-	    expander.setRotation(layout.d() ? 180f : 0f);
+	    expander.setRotation(layout.isExpanded() ? 180f : 0f);
 
 	    expander.setOnClickListener(new OnClickListener() {
 	        @Override
 	        public void onClick(View v) {
-	            layout.a();
+	            layout.toggle();
 	        }
 	    });
 	    
@@ -208,7 +210,7 @@ public class MainActivity extends FragmentActivity {
 	    ObjectAnimator animator = ObjectAnimator.ofFloat(target, "rotation", start, end);
 	    // A 300 ms rotation.
 	    animator.setDuration(300);
-	    animator.setInterpolator(com.github.aakira.expandablelayout.d.a(8));
+	    animator.setInterpolator(Utils.createInterpolator(8));
 	    return animator;
 	}
 

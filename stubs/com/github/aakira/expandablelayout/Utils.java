@@ -4,9 +4,9 @@ package com.github.aakira.expandablelayout;
 import android.animation.TimeInterpolator;
 import android.view.animation.LinearInterpolator;
 
-public class d {
+public class Utils {
 	/** An interpolator by number; this stand-in has the linear one for every number. */
-	public static TimeInterpolator a(int type) {
+	public static TimeInterpolator createInterpolator(int type) {
 		return new LinearInterpolator();
 	}
 }
