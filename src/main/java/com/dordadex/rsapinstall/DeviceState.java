@@ -76,7 +76,7 @@ public abstract class DeviceState extends PropertyNotifier {
 		}				
 	}
 
-	protected Activity getActivity2() {
+	protected Activity getActivity() {
 		return AppState.getActivity();
 	}
 

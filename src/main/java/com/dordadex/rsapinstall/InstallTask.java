@@ -3,7 +3,7 @@ package com.dordadex.rsapinstall;
 import android.os.Build;
 
 /**
- * Installs directly on the running system what InstallTask2 packs into its recovery zip, by the
+ * Installs directly on the running system what InstallZipTask packs into its recovery zip, by the
  * same rules.
  */
 class InstallTask extends BaseInstallTask {

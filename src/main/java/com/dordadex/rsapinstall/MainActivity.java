@@ -95,7 +95,7 @@ public class MainActivity extends FragmentActivity {
 	private void startInstall() {
 		setMessageResource(R.string.msg_installing);
 		if (installRecovery) {
-			task = new InstallTask2();			
+			task = new InstallZipTask();			
 		} else {
 			task = new InstallTask();
 		}

@@ -51,7 +51,7 @@ public class RilChannel {
 	 * Starts the helper, through su when asRoot; htcRil adds the argument "htc".
 	 * @throws ShellException if root access is refused.
 	 */
-	protected void start2(boolean asRoot, boolean htcRil) throws IOException, ShellException {
+	protected void startHelper(boolean asRoot, boolean htcRil) throws IOException, ShellException {
 		String helper = new File(dir, HELPER).getAbsolutePath() + (htcRil ? " htc" : "");
 		ProcessBuilder builder;
 		if (asRoot) {

@@ -51,7 +51,7 @@ public class RootShell extends RilChannel {
 	}
 
 	public void readMessage() throws IOException, com.shell.client.errors.ShellException {
-		super.start2(true, hasHtcRil());
+		super.startHelper(true, hasHtcRil());
 		super.startReader();
 
 		try {

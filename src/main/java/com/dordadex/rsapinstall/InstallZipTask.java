@@ -16,7 +16,7 @@ import java.util.zip.ZipOutputStream;
  * moves the new libraries into place; the final install is completed by
  * booting into recovery.
  */
-class InstallTask2 extends BaseInstallTask {
+class InstallZipTask extends BaseInstallTask {
 	private ZipOutputStream zipOut;
 	private StringBuilder scriptBuilder;
 
