@@ -6,15 +6,15 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.dordadex.rsapinstall.SapMessages.AckMessage;
-import com.dordadex.rsapinstall.SapMessages.CloseMessage;
-import com.dordadex.rsapinstall.SapMessages.ConnectionStatusMessage;
-import com.dordadex.rsapinstall.SapMessages.FlagMessage;
-import com.dordadex.rsapinstall.SapMessages.ModeMessage;
-import com.dordadex.rsapinstall.SapMessages.NamedMessage;
-import com.dordadex.rsapinstall.SapMessages.NoopMessage;
-import com.dordadex.rsapinstall.SapMessages.NullMessage;
-import com.dordadex.rsapinstall.SapMessages.ReadyMessage;
+import com.dordadex.rsapinstall.SapMessages.ConnectRequestMessage;
+import com.dordadex.rsapinstall.SapMessages.ConnectResponseMessage;
+import com.dordadex.rsapinstall.SapMessages.DisconnectRequestMessage;
+import com.dordadex.rsapinstall.SapMessages.DisconnectResponseMessage;
+import com.dordadex.rsapinstall.SapMessages.StatusIndicationMessage;
+import com.dordadex.rsapinstall.SapMessages.TransferAtrRequestMessage;
+import com.dordadex.rsapinstall.SapMessages.TransferAtrResponseMessage;
+import com.dordadex.rsapinstall.SapMessages.VersionRequestMessage;
+import com.dordadex.rsapinstall.SapMessages.VersionResponseMessage;
 import com.shell.client.ShellClient;
 import com.shell.client.errors.ShellException;
 
@@ -24,12 +24,13 @@ import java.util.List;
 /**
  * Result codes: 0 all steps passed; 1 no first message after five tries; 2 a step got no reply,
  * threw, or got a reply of another type; 3 connection status not 0; 4 status indication not
- * MODE_ONE; 5 ATR flag not 0; 6 the other exception in sendWithRetry, reported with msg_root_failed.
+ * CARD_RESET; 5 ATR result code not 0; 6 the other exception in startWithRetry, reported with
+ * msg_root_failed.
  */
 public class CheckSimTask extends AsyncTask<Void, Integer, Integer> {
 	private InstallState installState = AppState.getInstallState();
     private DeviceState simMonitor = AppState.getErrorState();
-	private NamedMessage rilWrapperInfo;
+	private VersionResponseMessage rilWrapperInfo;
 	String errorMessage;
 
 	protected Integer runCheck(Void... params) {
@@ -39,7 +40,7 @@ public class CheckSimTask extends AsyncTask<Void, Integer, Integer> {
 		// whatever the result, but only if one was stopped.
 		boolean stopped = stopRunningServices(context);
 		RootShell shell = new RootShell(context.getApplicationInfo().nativeLibraryDir);
-        int result = sendWithRetry(shell);
+        int result = startWithRetry(shell);
         if (result == 6) {
             errorMessage = context.getString(R.string.msg_root_failed);
         }
@@ -49,14 +50,14 @@ public class CheckSimTask extends AsyncTask<Void, Integer, Integer> {
         if (result == 0)
 			try {
 				/*Version*/
-				shell.writeMessage(new NoopMessage());
+				shell.writeMessage(new VersionRequestMessage());
 				// Each reply is cast to the type expected for that step.
-				rilWrapperInfo = (NamedMessage) shell.pollResponse(500);
+				rilWrapperInfo = (VersionResponseMessage) shell.pollResponse(500);
 				if (rilWrapperInfo != null) {
-		            Log.i("CheckSimTask", "RIL Wrapper Version     = " + rilWrapperInfo.getCode());
-		            Log.i("CheckSimTask", "RIL Wrapper Key         = " + rilWrapperInfo.getId());
-		            Log.i("CheckSimTask", "RIL Wrapper Description = " + rilWrapperInfo.getName());
-		            Log.i("CheckSimTask", "Card Count              = " + rilWrapperInfo.getValue());
+		            Log.i("CheckSimTask", "RIL Wrapper Version     = " + rilWrapperInfo.getVersion());
+		            Log.i("CheckSimTask", "RIL Wrapper Key         = " + rilWrapperInfo.getKey());
+		            Log.i("CheckSimTask", "RIL Wrapper Description = " + rilWrapperInfo.getDescription());
+		            Log.i("CheckSimTask", "Card Count              = " + rilWrapperInfo.getCardCount());
 				} else {
 				    errorMessage = appendResponse(timeoutMessage(context, "GET_VERSION"), shell);
                     result = 2;
@@ -64,11 +65,11 @@ public class CheckSimTask extends AsyncTask<Void, Integer, Integer> {
 
                 /* CONNECT */
 				if (result == 0) {
-					shell.writeMessage(new NullMessage());
-					ConnectionStatusMessage connectMessage =
-		                    (ConnectionStatusMessage) shell.pollResponse(2000);
+					shell.writeMessage(new ConnectRequestMessage());
+					ConnectResponseMessage connectMessage =
+		                    (ConnectResponseMessage) shell.pollResponse(2000);
                     if (connectMessage != null) {
-    					if (connectMessage.getKind() != 0) {
+    					if (connectMessage.getConnectionStatus() != 0) {
     						result = 3;
     						errorMessage = appendResponse(wrongValueMessage(context, "ConnectionStatus", "OK"), shell);
     					}
@@ -83,10 +84,10 @@ public class CheckSimTask extends AsyncTask<Void, Integer, Integer> {
                 /* CARD RESET*/
                 if (result == 0) {
                 	// This step only waits for the indication; nothing is written first.
-                	ModeMessage indicatorMessage =
-                			(ModeMessage) shell.pollResponse(5000);
+                	StatusIndicationMessage indicatorMessage =
+                			(StatusIndicationMessage) shell.pollResponse(5000);
                 	if (indicatorMessage != null) {
-    					if (indicatorMessage.getMode() != ModeMessage.MODE_ONE) {
+    					if (indicatorMessage.getStatusChange() != StatusIndicationMessage.CARD_RESET) {
     						result = 4;
     	                    errorMessage = appendResponse(wrongValueMessage(context, "StatusChange", "CardReset"), shell);
                         } else {
@@ -100,11 +101,11 @@ public class CheckSimTask extends AsyncTask<Void, Integer, Integer> {
 
 				/*  ATR MESSAGE*/
 				if (result == 0) {
-					shell.writeMessage(new ReadyMessage());
-					FlagMessage responseMessage =
-                            (FlagMessage) shell.pollResponse(1000);
+					shell.writeMessage(new TransferAtrRequestMessage());
+					TransferAtrResponseMessage responseMessage =
+                            (TransferAtrResponseMessage) shell.pollResponse(1000);
                     if (responseMessage != null) {
-    					if (responseMessage.getFlag() != 0) {
+    					if (responseMessage.getResultCode() != 0) {
     						result = 5;
     						errorMessage = appendResponse(wrongValueMessage(context, "ResultCode", "OK"), shell);
     					}
@@ -116,9 +117,9 @@ public class CheckSimTask extends AsyncTask<Void, Integer, Integer> {
 
             	/* DISCONNECT */
 				if (alive) {
-					shell.writeMessage(new AckMessage());
-					CloseMessage closeConf =
-                            (CloseMessage) shell.pollResponse(5000);
+					shell.writeMessage(new DisconnectRequestMessage());
+					DisconnectResponseMessage closeConf =
+                            (DisconnectResponseMessage) shell.pollResponse(5000);
                     if (closeConf == null && result == 0) {
                         errorMessage = appendResponse(timeoutMessage(context, "DISCONNECT_RESP"), shell);
                         result = 2;
@@ -145,13 +146,13 @@ public class CheckSimTask extends AsyncTask<Void, Integer, Integer> {
 	}
 
     /**
-     * Up to five reads, with a 1000 ms sleep after each IOException. An interrupt during the sleep
+     * Up to five starts, with a 1000 ms sleep after each IOException. An interrupt during the sleep
      * is ignored and the loop carries on.
      */
-    private int sendWithRetry(RootShell shell) {
+    private int startWithRetry(RootShell shell) {
         for (int i = 0; i < 5; ++ i) {
             try {
-                shell.readMessage();
+                shell.start();
                 return 0;
             } catch (IOException e) {
                 try {
@@ -252,7 +253,7 @@ public class CheckSimTask extends AsyncTask<Void, Integer, Integer> {
      * lines are not added to a later message.
      */
     String appendResponse(String message, RootShell shell) {
-        List<String> messages = shell.ensureSocketAccess();
+        List<String> messages = shell.getOutputLines();
         String suffix = TextUtils.join("\n", messages);
         shell.clearOutput();
         return TextUtils.isEmpty(suffix) ? message : message + "\n" +  suffix;
@@ -262,7 +263,7 @@ public class CheckSimTask extends AsyncTask<Void, Integer, Integer> {
 		super.onPostExecute(result);
 
 		installState
-		.setRilWrapperDescription(rilWrapperInfo != null ? rilWrapperInfo.getName() : "");
+		.setRilWrapperDescription(rilWrapperInfo != null ? rilWrapperInfo.getDescription() : "");
 
 		// Socket is SUCCESS for every result except 1 and 6, because the shell answered even if a
 		// later step failed.

@@ -35,9 +35,9 @@ public class RootShell extends RilChannel {
 	protected void onMessage(RilMessage message) {
 		// text output is collected, types -14 to -12 are dropped, the rest is queued
 		switch (message.getType()) {
-		// Type 48 messages are TextMessage instances. Their text is collected for
-		// ensureSocketAccess instead of being queued.
-		case 48:
+		// TEXT messages are TextMessage instances. Their text is collected for getOutputLines
+		// instead of being queued.
+		case RilMessage.TEXT:
 			outputLines.add(((RilMessage.TextMessage) message).getText());
 			break;
 		case -14:
@@ -50,7 +50,7 @@ public class RootShell extends RilChannel {
 		}
 	}
 
-	public void readMessage() throws IOException, com.shell.client.errors.ShellException {
+	public void start() throws IOException, com.shell.client.errors.ShellException {
 		super.startHelper(true, hasHtcRil());
 		super.startReader();
 
@@ -65,7 +65,7 @@ public class RootShell extends RilChannel {
 		}
 	}
 
-	public List<String> ensureSocketAccess() {
+	public List<String> getOutputLines() {
 		// Returns the list itself, which keeps growing until clearOutput is called.
 		return outputLines;
 	}

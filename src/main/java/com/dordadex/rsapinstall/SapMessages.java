@@ -27,106 +27,106 @@ public class SapMessages {
 	static RilMessage create(int type) {
 		switch (type) {
 		case RilMessage.TEXT: return new RilMessage.TextMessage();
-		case VERSION_RESP: return new NamedMessage();
-		case CONNECT_RESP: return new ConnectionStatusMessage();
-		case STATUS_IND: return new ModeMessage();
-		case TRANSFER_ATR_RESP: return new FlagMessage();
-		case DISCONNECT_RESP: return new CloseMessage();
+		case VERSION_RESP: return new VersionResponseMessage();
+		case CONNECT_RESP: return new ConnectResponseMessage();
+		case STATUS_IND: return new StatusIndicationMessage();
+		case TRANSFER_ATR_RESP: return new TransferAtrResponseMessage();
+		case DISCONNECT_RESP: return new DisconnectResponseMessage();
 		default: return new RilMessage(type);
 		}
 	}
 
 	/** Asks the helper for the wrapper's version. */
-	public static class NoopMessage extends RilMessage {
-		public NoopMessage() {
+	public static class VersionRequestMessage extends RilMessage {
+		public VersionRequestMessage() {
 			super(VERSION_REQ);
 		}
 	}
 
 	/** The wrapper's version (0), key (1), card count (2) and description (3). */
-	public static class NamedMessage extends RilMessage {
-		NamedMessage() {
+	public static class VersionResponseMessage extends RilMessage {
+		VersionResponseMessage() {
 			super(VERSION_RESP);
 		}
 
-		public int getCode() {
+		public int getVersion() {
 			return getNumber(0);
 		}
 
-		public int getId() {
+		public int getKey() {
 			return getNumber(1);
 		}
 
-		public int getValue() {
+		public int getCardCount() {
 			return getNumber(2);
 		}
 
-		public String getName() {
+		public String getDescription() {
 			return new String(get(3), UTF_8);
 		}
 	}
 
 	/** CONNECT_REQ with the largest message size the app takes. */
-	public static class NullMessage extends RilMessage {
-		public NullMessage() {
+	public static class ConnectRequestMessage extends RilMessage {
+		public ConnectRequestMessage() {
 			super(CONNECT_REQ);
 			put(PARAM_MAX_MSG_SIZE, new byte[] { 0x01, 0x00 });
 		}
 	}
 
-	/** CONNECT_RESP; getKind is the ConnectionStatus, 0 = OK. */
-	public static class ConnectionStatusMessage extends RilMessage {
-		ConnectionStatusMessage() {
+	/** CONNECT_RESP; 0 = OK. */
+	public static class ConnectResponseMessage extends RilMessage {
+		ConnectResponseMessage() {
 			super(CONNECT_RESP);
 		}
 
-		public int getKind() {
+		public int getConnectionStatus() {
 			return getNumber(PARAM_CONNECTION_STATUS);
 		}
 	}
 
-	/** STATUS_IND; getMode is the StatusChange. */
-	public static class ModeMessage extends RilMessage {
+	/** STATUS_IND. */
+	public static class StatusIndicationMessage extends RilMessage {
 		/** StatusChange "card reset". */
-		public static final int MODE_ONE = 0x01;
+		public static final int CARD_RESET = 0x01;
 
-		ModeMessage() {
+		StatusIndicationMessage() {
 			super(STATUS_IND);
 		}
 
-		public int getMode() {
+		public int getStatusChange() {
 			return getNumber(PARAM_STATUS_CHANGE);
 		}
 	}
 
 	/** TRANSFER_ATR_REQ. */
-	public static class ReadyMessage extends RilMessage {
-		public ReadyMessage() {
+	public static class TransferAtrRequestMessage extends RilMessage {
+		public TransferAtrRequestMessage() {
 			super(TRANSFER_ATR_REQ);
 		}
 	}
 
-	/** TRANSFER_ATR_RESP; getFlag is the ResultCode, 0 = OK. */
-	public static class FlagMessage extends RilMessage {
-		FlagMessage() {
+	/** TRANSFER_ATR_RESP; 0 = OK. */
+	public static class TransferAtrResponseMessage extends RilMessage {
+		TransferAtrResponseMessage() {
 			super(TRANSFER_ATR_RESP);
 		}
 
-		public int getFlag() {
+		public int getResultCode() {
 			return getNumber(PARAM_RESULT_CODE);
 		}
 	}
 
 	/** DISCONNECT_REQ. */
-	public static class AckMessage extends RilMessage {
-		public AckMessage() {
+	public static class DisconnectRequestMessage extends RilMessage {
+		public DisconnectRequestMessage() {
 			super(DISCONNECT_REQ);
 		}
 	}
 
 	/** DISCONNECT_RESP. */
-	public static class CloseMessage extends RilMessage {
-		CloseMessage() {
+	public static class DisconnectResponseMessage extends RilMessage {
+		DisconnectResponseMessage() {
 			super(DISCONNECT_RESP);
 		}
 	}
