@@ -12,11 +12,11 @@ public class AppState {
 	private static PropertyChangeSupport listeners =
 			new PropertyChangeSupport(new Integer(0));
 	private static boolean initialized;
-	private static RootStatus mountState;
+	private static RootStatus rootStatus;
 	private static InstallerBase choiceState;
 	private static InstallState installState;
-	private static DeviceState errorState;
-	private static FeedbackStore workflowState;
+	private static DeviceState deviceState;
+	private static FeedbackStore feedbackStore;
 	private static Activity currentActivity;
 
 	public static Activity getActivity() {
@@ -48,9 +48,9 @@ public class AppState {
 	 * Returns the root status object.
 	 * @return A root status instance.
 	 */
-	public static RootStatus getMountState() {
+	public static RootStatus getRootStatus() {
 		ensureInit();
-		return mountState;
+		return rootStatus;
 	}
 
 	/**
@@ -73,14 +73,14 @@ public class AppState {
 		return installState;
 	}
 
-	public static DeviceState getErrorState() {
+	public static DeviceState getDeviceState() {
 		ensureInit();
-		return errorState;
+		return deviceState;
 	}
 
-	public static FeedbackStore getWorkflowState() {
+	public static FeedbackStore getFeedbackStore() {
 		ensureInit();
-		return workflowState;
+		return feedbackStore;
 	}
 
 	private static void ensureInit() {
@@ -88,15 +88,15 @@ public class AppState {
 			// The flag is set first, so a call back into AppState during construction or listener
 			// setup does not start initialization again.
 			initialized = true;
-			mountState = new RootStatus();
+			rootStatus = new RootStatus();
 			choiceState = new InstallDialogs();
 			installState = new CheckState();
-			errorState = new QualcommModel();
-			workflowState = new FeedbackStore();
+			deviceState = new QualcommModel();
+			feedbackStore = new FeedbackStore();
 			// Listeners are registered only after every state object exists.
-			mountState.registerActivityListener();
-			errorState.registerActivityListener();
-			workflowState.loadFeedback();
+			rootStatus.registerActivityListener();
+			deviceState.registerActivityListener();
+			feedbackStore.loadFeedback();
 		}
 	}
 }

@@ -183,12 +183,12 @@ public abstract class BaseInstallTask extends AsyncTask {
 		activity.showDialog(id);
 	}
 
-	protected void showMessage(String text) {
-		activity.copyToExternal(text, true);
+	protected void copyToExternal(String fileName) {
+		activity.copyToExternal(fileName, true);
 	}
 
 	protected boolean isWritable() {
-		return AppState.getMountState().isSuperSuInstalled();
+		return AppState.getRootStatus().isSuperSuInstalled();
 	}
 
 	protected void remountRw(String file) throws Exception {

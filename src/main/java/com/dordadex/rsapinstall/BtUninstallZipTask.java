@@ -81,7 +81,7 @@ public class BtUninstallZipTask extends BaseInstallTask {
     @Override
     void cleanRecoveryBoot() {
         super.cleanRecoveryBoot();
-        showMessage("rsap-btuninstall.zip");
+        copyToExternal("rsap-btuninstall.zip");
     }
 
     /**

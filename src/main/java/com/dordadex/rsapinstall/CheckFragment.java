@@ -42,7 +42,7 @@ public class CheckFragment extends Fragment {
     private void updateFilesInstalled() {
         // The whole fragment stays hidden unless the RIL type is valid and the system files are
         // installed.
-        boolean prerequest = !(AppState.getMountState().getRootInfo() == RilDetector.RilType.INVALID || !state.isSystemFilesInstalled());
+        boolean prerequest = !(AppState.getRootStatus().getRilType() == RilDetector.RilType.INVALID || !state.isSystemFilesInstalled());
         getView().setVisibility(prerequest ? View.VISIBLE : View.GONE);
         ImageView image = (ImageView) getView().findViewById(R.id.imageFilesInstalled);
         image.setImageResource(state.isSystemFilesInstalled() ? R.drawable.ok : R.drawable.error);

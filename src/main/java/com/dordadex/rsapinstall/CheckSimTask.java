@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class CheckSimTask extends AsyncTask<Void, Integer, Integer> {
 	private InstallState installState = AppState.getInstallState();
-    private DeviceState simMonitor = AppState.getErrorState();
+    private DeviceState deviceState = AppState.getDeviceState();
 	private VersionResponseMessage rilWrapperInfo;
 	String errorMessage;
 
@@ -278,14 +278,14 @@ public class CheckSimTask extends AsyncTask<Void, Integer, Integer> {
 
         // Result 4 always comes with errorMessage set, so it is non-null here.
         boolean qmiError = result == 4 && errorMessage.contains("QMI_ERR_ACCESS_DENIED");
-        simMonitor.setQmiErrAccessDenied(qmiError);
+        deviceState.setQmiErrAccessDenied(qmiError);
 
         installState.checkSimState();
 		installState.setSimCheckFinished(true);
 
-		// The workflow refresh is skipped when the result is 6.
+		// The feedback refresh is skipped when the result is 6.
 		if (result != 6) {
-			AppState.getWorkflowState().refresh();
+			AppState.getFeedbackStore().refresh();
 		}
 
 		try {

@@ -8,7 +8,7 @@ public class CheckState extends InstallState {
 		setSocketConnectState(InstallStatus.FAIL);
 		setSimConnectState(InstallStatus.FAIL);
 		setSimErrorString("");
-		AppState.getErrorState().setQmiErrAccessDenied(false);
+		AppState.getDeviceState().setQmiErrAccessDenied(false);
 		if (isSystemFilesInstalled()) {
 			new CheckSimTask().execute();
 		}
@@ -23,7 +23,7 @@ public class CheckState extends InstallState {
 
 	@Override
 	public void checkSimState() {
-		if (!AppState.getErrorState().isQualcommChip()) {
+		if (!AppState.getDeviceState().isQualcommChip()) {
 			AppState.getChoiceState().setRilWrapperDescription((String)null);
 		}
 	}

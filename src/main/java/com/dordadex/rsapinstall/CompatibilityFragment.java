@@ -16,7 +16,7 @@ import java.beans.PropertyChangeListener;
  */
 public class CompatibilityFragment extends Fragment {
 
-    private RootStatus deviceState;
+    private RootStatus rootStatus;
 
     private PropertyChangeListener rootListener = new PropertyChangeListener() {
         public void propertyChange(PropertyChangeEvent evt) {
@@ -34,10 +34,10 @@ public class CompatibilityFragment extends Fragment {
         final ImageView imageHwCompatible = (ImageView) view.findViewById(R.id.imageRootState);
         final TextView textHwCompatible = (TextView) view.findViewById(R.id.textRootState);
 
-        if (deviceState.isRooted()) {
+        if (rootStatus.isRooted()) {
             final String text = getText(R.string.yes).toString();
             // "(SuperSU)" is appended only when the device is rooted and SuperSU is found.
-            textHwCompatible.setText(deviceState.isSuperSuInstalled() ? text + " (SuperSU)" : text);
+            textHwCompatible.setText(rootStatus.isSuperSuInstalled() ? text + " (SuperSU)" : text);
             imageHwCompatible.setImageResource(R.drawable.ok);
         } else {
             textHwCompatible.setText(R.string.no);
@@ -49,16 +49,16 @@ public class CompatibilityFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        deviceState = AppState.getMountState();
+        rootStatus = AppState.getRootStatus();
 
         TextView model = (TextView) getView().findViewById(R.id.textView_model2);
-        model.setText(deviceState.getDeviceModel());
+        model.setText(rootStatus.getDeviceModel());
 
         // Only "rooted" is watched; the model and RIL variant are drawn once below.
-        deviceState.addListener("rooted", rootListener);
+        rootStatus.addListener("rooted", rootListener);
         updateRootState();
 
-        RilDetector.RilType type = deviceState.getRootInfo();
+        RilDetector.RilType type = rootStatus.getRilType();
         ImageView image = (ImageView) getView().findViewById(R.id.imageRilVariant);
         // INVALID shows the error icon and the incompatible text. Any other type shows its vendor
         // name.
@@ -77,6 +77,6 @@ public class CompatibilityFragment extends Fragment {
         super.onDestroyView();
 
         // Must use the same property name as addListener, or the listener stays registered.
-        deviceState.removeListener("rooted", rootListener);
+        rootStatus.removeListener("rooted", rootListener);
     }
 }

@@ -57,11 +57,11 @@ public class FeedbackService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        FeedbackStore workflowState = AppState.getWorkflowState();
+        FeedbackStore feedbackStore = AppState.getFeedbackStore();
 
         // Each success moves the item out of pending, so getNextPending moves on until it returns
         // null.
-        FeedbackData data = workflowState.getNextPending();
+        FeedbackData data = feedbackStore.getNextPending();
         while (data != null) {
             Log.i("FeedbackService", "sending feedback...");
             Call<Boolean> call = Backend.getInstance().feedback(data);
@@ -70,8 +70,8 @@ public class FeedbackService extends IntentService {
                 Boolean res = call.execute().body();
                 if (res) {
                     Log.i("FeedbackService", "...success");
-                    workflowState.moveToResults(data);
-                    data = workflowState.getNextPending();
+                    feedbackStore.moveToResults(data);
+                    data = feedbackStore.getNextPending();
 
                 } else {
                     Log.i("FeedbackService", "...failed");

@@ -9,9 +9,9 @@ import java.util.Arrays;
 
 /**
  * Option indices 0 (native), 1 (generic) and 2 (One X) must stay in line with both buildOptions
- * and getStringRes.
+ * and getLibraryRes.
  */
-public class HtcRilVariant implements InstallHost {
+public class HtcRilVariant implements RilVariant {
 	private static final String[] nativeDevices = new String[] {
 		"bravo", "htc_bravo", "ace", "saga", "vision", "buzz", "passion",
 		"marvel", "leo", "primou", "vivo", "runnymede",
@@ -54,7 +54,7 @@ public class HtcRilVariant implements InstallHost {
 	}
 
 	@Override
-	public int getStringRes(int index) {
+	public int getLibraryRes(int index) {
 		switch (index) {
 		case 0: return R.raw.libhtc_ril;
 		case 1: return R.raw.libhtc_ril_generic;

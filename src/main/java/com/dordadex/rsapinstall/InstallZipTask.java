@@ -137,7 +137,7 @@ class InstallZipTask extends BaseInstallTask {
 	@Override
 	void cleanRecoveryBoot() {
 		super.cleanRecoveryBoot();
-		this.showMessage("rsap-install.zip");
+		this.copyToExternal("rsap-install.zip");
 	}
 
 	/**

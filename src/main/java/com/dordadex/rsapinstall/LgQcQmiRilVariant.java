@@ -32,12 +32,12 @@ public class LgQcQmiRilVariant extends QcQmiRilVariant {
 	}
 
 	@Override
-	public int getStringRes(int index) {
+	public int getLibraryRes(int index) {
 		// Only index 3 is LG-specific. Indices 0 to 2 and unknown ones go to the parent mapping.
 		if (index == 3) {
 			return R.raw.libril_qc_qmi_1_lge;
 		} else {
-			return super.getStringRes(index);
+			return super.getLibraryRes(index);
 		}
 	}
 

@@ -127,13 +127,13 @@ public class MainActivity extends FragmentActivity {
 		task.execute(new Void[0]);
 	}
 	/**
-	 * Shows dialog 5 on any "rooted" change after which the mount state reports not rooted.
+	 * Shows dialog 5 on any "rooted" change after which the root status reports not rooted.
 	 */
 	private PropertyChangeListener rootListener = new PropertyChangeListener() {
 
 		@Override
 		public void propertyChange(PropertyChangeEvent e) {
-			if (!AppState.getMountState().isRooted()) {
+			if (!AppState.getRootStatus().isRooted()) {
 				showDialog(5);
 			}
 		}
@@ -155,11 +155,11 @@ public class MainActivity extends FragmentActivity {
 		setContentView(R.layout.main);
 		setTitle(getText(R.string.app_name) + " V" + getVersionName());
 		View installLayout = findViewById(R.id.install);
-		// The install controls are shown only when the root info is not INVALID.
-		boolean rooted = AppState.getMountState().getRootInfo() != RilType.INVALID;
+		// The install controls are shown only when the RIL type is not INVALID.
+		boolean rooted = AppState.getRootStatus().getRilType() != RilType.INVALID;
 		installLayout.setVisibility(rooted ? View.VISIBLE : View.GONE);
 		// Removed again in onDestroy.
-		AppState.getMountState().addListener("rooted", rootListener);
+		AppState.getRootStatus().addListener("rooted", rootListener);
 		
 		if (!hasBluetoothBackup()) {
 			// INVISIBLE keeps the space in the layout, unlike the GONE used in refreshButtons.
@@ -380,7 +380,7 @@ public class MainActivity extends FragmentActivity {
 
 	public boolean isTestModeActive() {
 		// Test mode is treated as active exactly when SuperSU is present.
-		return AppState.getMountState().isSuperSuInstalled();
+		return AppState.getRootStatus().isSuperSuInstalled();
 	}
 	
 	@Override
@@ -502,7 +502,7 @@ public class MainActivity extends FragmentActivity {
 		super.onDestroy();
 		// Clears the static activity reference and removes the listener added in onCreate.
 		AppState.setActivity(null);
-		AppState.getMountState().removeListener("rooted", rootListener);
+		AppState.getRootStatus().removeListener("rooted", rootListener);
 	}
 	
 	@Override

@@ -3,9 +3,9 @@ package com.dordadex.rsapinstall;
 import android.app.FragmentManager;
 import android.content.Context;
 
-public class Mtk64RilVariant implements InstallHost {
+public class Mtk64RilVariant implements RilVariant {
 	@Override
-	public int getStringRes(int index) {
+	public int getLibraryRes(int index) {
 		// The option index is ignored: there is one 64-bit library and no dialog.
 		return R.raw.mtk_ril64;
 	}

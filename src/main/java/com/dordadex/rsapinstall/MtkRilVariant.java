@@ -3,9 +3,9 @@ package com.dordadex.rsapinstall;
 import android.app.FragmentManager;
 import android.content.Context;
 
-public class MtkRilVariant implements InstallHost {
+public class MtkRilVariant implements RilVariant {
 	@Override
-	public int getStringRes(int index) {
+	public int getLibraryRes(int index) {
 		// The option index is ignored: there is one library and no dialog.
 		return R.raw.mtk_ril;
 	}

@@ -3,7 +3,7 @@ package com.dordadex.rsapinstall;
 import android.app.FragmentManager;
 import android.content.Context;
 
-public class QcQmi64RilVariant implements InstallHost {
+public class QcQmi64RilVariant implements RilVariant {
 	private int getOptionIndex() {
 		return 0;
 	}
@@ -16,7 +16,7 @@ public class QcQmi64RilVariant implements InstallHost {
 	}
 
 	@Override
-	public int getStringRes(int index) {
+	public int getLibraryRes(int index) {
 		// Indices follow the two entries of buildOptions, and the preselected index is always 0.
 		// Any other index gives 0.
 		switch (index) {

@@ -3,7 +3,7 @@ package com.dordadex.rsapinstall;
 import android.app.FragmentManager;
 import android.content.Context;
 
-public class QcQmiRilVariant implements InstallHost {
+public class QcQmiRilVariant implements RilVariant {
 	/**
 	 * Subclasses override this to preselect a device-specific option. The default is the first
 	 * one.
@@ -21,7 +21,7 @@ public class QcQmiRilVariant implements InstallHost {
 	}
 
 	@Override
-	public int getStringRes(int index) {
+	public int getLibraryRes(int index) {
 		// Indices follow the order of buildOptions; an unknown index gives 0.
 		switch (index) {
 		case 0: return R.raw.libril_qc_qmi_1_mk3;

@@ -57,7 +57,7 @@ public class QualcommFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		deviceState = AppState.getErrorState();
+		deviceState = AppState.getDeviceState();
 		// The listener added here is removed in onDestroyView.
 		deviceState.addListener(stateListener);
 		updateVisibility();
@@ -85,7 +85,7 @@ public class QualcommFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		deviceState = AppState.getErrorState();
+		deviceState = AppState.getDeviceState();
 		deviceState.removeListener(stateListener);
 	}
 	

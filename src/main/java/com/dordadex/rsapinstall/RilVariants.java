@@ -11,23 +11,23 @@ import android.os.Bundle;
  * of RIL installed on each phone.
  */
 public class RilVariants {
-	public static final InstallHost htcRil = new HtcRilVariant();
-	public static final InstallHost secRil = new SamsungRilVariant();
-	public static final InstallHost secRil64 = new Samsung64RilVariant();
-	public static final InstallHost qcQmi = new QcQmiRilVariant();
-	public static final InstallHost qcQmiLge = new LgQcQmiRilVariant();
-	public static final InstallHost qcQmi64 = new QcQmi64RilVariant();
-	public static final InstallHost mtk = new MtkRilVariant();
-	public static final InstallHost mtk64 = new Mtk64RilVariant();
+	public static final RilVariant htcRil = new HtcRilVariant();
+	public static final RilVariant secRil = new SamsungRilVariant();
+	public static final RilVariant secRil64 = new Samsung64RilVariant();
+	public static final RilVariant qcQmi = new QcQmiRilVariant();
+	public static final RilVariant qcQmiLge = new LgQcQmiRilVariant();
+	public static final RilVariant qcQmi64 = new QcQmi64RilVariant();
+	public static final RilVariant mtk = new MtkRilVariant();
+	public static final RilVariant mtk64 = new Mtk64RilVariant();
 
 	public static int getRilLibrary(RilDetector.RilType ril_type, int corresponding_option) {
-		InstallHost variant = getVariant(ril_type);
+		RilVariant variant = getVariant(ril_type);
 		// Returns -1 for an unsupported RIL type. Otherwise the variant maps the option index, and
 		// each variant here returns 0 for an index it does not know.
-		return variant == null ? -1 : variant.getStringRes(corresponding_option);
+		return variant == null ? -1 : variant.getLibraryRes(corresponding_option);
 	}
 
-	public static InstallHost getVariant(RilDetector.RilType ril_type) {
+	public static RilVariant getVariant(RilDetector.RilType ril_type) {
 		switch (ril_type) {
 		case HTC_RIL:
 			return htcRil;

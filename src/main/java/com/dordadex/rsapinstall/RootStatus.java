@@ -24,8 +24,8 @@ public class RootStatus extends PropertyNotifier {
 			return ShellClient.isAccessGiven();
 		}
 
-		protected void onRootResult(Boolean isOnline) {
-			setRooted(isOnline);
+		protected void onRootResult(Boolean rooted) {
+			setRooted(rooted);
 		}
 		
 		@Override
@@ -91,7 +91,7 @@ public class RootStatus extends PropertyNotifier {
 		return superSuInstalled;
 	}
 	
-	public RilType getRootInfo() {
+	public RilType getRilType() {
 		return RilDetector.detectRil();
 	}
 }

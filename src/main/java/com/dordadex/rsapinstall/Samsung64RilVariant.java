@@ -3,7 +3,7 @@ package com.dordadex.rsapinstall;
 import android.app.FragmentManager;
 import android.content.Context;
 
-public class Samsung64RilVariant implements InstallHost {
+public class Samsung64RilVariant implements RilVariant {
 	private static int getOptionIndex() {
 		// The first option is always preselected.
 		return 0;
@@ -17,7 +17,7 @@ public class Samsung64RilVariant implements InstallHost {
 	}
 
 	@Override
-	public int getStringRes(int index) {
+	public int getLibraryRes(int index) {
 		// Indices follow the two entries of buildOptions; any other index gives 0.
 		switch (index) {
 		case 0: return R.raw.libsec_ril_64;

@@ -7,7 +7,7 @@ import android.os.Build;
 
 import java.util.Arrays;
 
-public class SamsungRilVariant implements InstallHost {
+public class SamsungRilVariant implements RilVariant {
 	private static final String[] samsungDevices = new String[] {
 		"gt-i9000", "gt-i9001", "gt-i9003", "gt-i9100", "m0xx", "yakju",
 		"gt-n7000", "jfltexx"
@@ -39,7 +39,7 @@ public class SamsungRilVariant implements InstallHost {
 	}
 
 	@Override
-	public int getStringRes(int index) {
+	public int getLibraryRes(int index) {
 		// Indices follow buildOptions. An unknown index, including -1 from detectOption, gives 0.
 		switch (index) {
 		case 0: return R.raw.libsec_ril;

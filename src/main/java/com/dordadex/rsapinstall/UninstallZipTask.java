@@ -170,7 +170,7 @@ class UninstallZipTask extends BaseInstallTask {
     @Override
     void cleanRecoveryBoot() {
         super.cleanRecoveryBoot();
-        showMessage("rsap-uninstall.zip");
+        copyToExternal("rsap-uninstall.zip");
     }
 
     void addRawEntry(int rawId, String path) throws IOException {

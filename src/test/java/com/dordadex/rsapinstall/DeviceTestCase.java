@@ -108,7 +108,7 @@ public abstract class DeviceTestCase {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				InstallState state = AppState.getInstallState();
-				return AppState.getMountState().rootCheckTask.getStatus() == android.os.AsyncTask.Status.FINISHED
+				return AppState.getRootStatus().rootCheckTask.getStatus() == android.os.AsyncTask.Status.FINISHED
 						&& (!state.isSystemFilesInstalled() || state.isSimCheckFinished());
 			}
 		});

@@ -24,7 +24,7 @@ public class FeedbackTest extends DeviceTestCase {
 	private static int count(String list) throws Exception {
 		Field field = FeedbackStore.class.getDeclaredField(list);
 		field.setAccessible(true);
-		return ((List<?>) field.get(AppState.getWorkflowState())).size();
+		return ((List<?>) field.get(AppState.getFeedbackStore())).size();
 	}
 
 	@Test
@@ -40,7 +40,7 @@ public class FeedbackTest extends DeviceTestCase {
 		settle(activity);
 		assertEquals(1, count("pending"));
 		// the items are stored, and come back at the next start
-		AppState.getWorkflowState().moveToResults(AppState.getWorkflowState().getNextPending());
+		AppState.getFeedbackStore().moveToResults(AppState.getFeedbackStore().getNextPending());
 		FeedbackStore loaded = new FeedbackStore();
 		loaded.loadFeedback();
 		assertNull(loaded.getNextPending());
@@ -66,7 +66,7 @@ public class FeedbackTest extends DeviceTestCase {
 			phone(SAMSUNG);
 			start();
 			AppState.getInstallState().setAfterInstall(true);
-			AppState.getWorkflowState().refresh();
+			AppState.getFeedbackStore().refresh();
 			FeedbackService service = Robolectric.buildService(FeedbackService.class).create().get();
 
 			service.onHandleIntent(null);

@@ -25,7 +25,7 @@ public class RilDetectorTest extends DeviceTestCase {
 
 		phone("/system/lib/libril-qc-qmi-1.so");
 		assertEquals(RilType.QC_QMI, RilDetector.detectRil());
-		assertTrue(AppState.getErrorState().isQualcommChip());
+		assertTrue(AppState.getDeviceState().isQualcommChip());
 		ShadowBuild.setManufacturer("LGE");
 		assertEquals(RilType.QC_QMI_LGE, RilDetector.detectRil());
 	}

@@ -23,13 +23,13 @@ public class StateTest extends DeviceTestCase {
 		};
 		InstallState state = AppState.getInstallState();
 		state.addListener(listener);
-		AppState.getErrorState().addListener("testModeNeeded", listener);
+		AppState.getDeviceState().addListener("testModeNeeded", listener);
 		state.setSimConnectState(InstallStatus.BUSY);
 		state.setSimConnectState(InstallStatus.BUSY);
 		state.setSimErrorString("error");
 		state.setSimErrorString("error");
-		AppState.getErrorState().setQmiErrAccessDenied(true);
-		AppState.getErrorState().setDiagAvailable(false);
+		AppState.getDeviceState().setQmiErrAccessDenied(true);
+		AppState.getDeviceState().setDiagAvailable(false);
 		assertEquals("[simConnectState=BUSY, simErrorString=error, testModeNeeded=true]", events.toString());
 
 		state.removeListener(listener);
@@ -44,13 +44,13 @@ public class StateTest extends DeviceTestCase {
 		Button button = (Button) activity.findViewById(R.id.buttonTestMode);
 		assertEquals("Switch test mode on", button.getText().toString());
 		click(activity, R.id.buttonTestMode);
-		assertTrue(AppState.getErrorState().isTestModeActive());
+		assertTrue(AppState.getDeviceState().isTestModeActive());
 		assertEquals("Switch test mode off", button.getText().toString());
 
 		resetDevice();
 		phone(QUALCOMM64);
 		activity = start();
-		assertTrue(AppState.getErrorState().isTestModeActive());
+		assertTrue(AppState.getDeviceState().isTestModeActive());
 		assertEquals("Switch test mode off", ((Button) activity.findViewById(R.id.buttonTestMode)).getText().toString());
 	}
 }
