@@ -17,14 +17,14 @@ public class CheckState extends InstallState {
 	@Override
 	protected void onSimStateChanged() {
 		if (getSimConnectState() == InstallStatus.SUCCESS) {
-			AppState.getChoiceState().setRilWrapperDescription((String)null);
+			AppState.getChoiceState().setRilWrapperDescription(null);
 		}
 	}
 
 	@Override
 	public void checkSimState() {
 		if (!AppState.getDeviceState().isQualcommChip()) {
-			AppState.getChoiceState().setRilWrapperDescription((String)null);
+			AppState.getChoiceState().setRilWrapperDescription(null);
 		}
 	}
 }

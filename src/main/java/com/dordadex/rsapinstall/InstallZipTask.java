@@ -36,7 +36,7 @@ class InstallZipTask extends BaseInstallTask {
 				throw new Exception(this.getString(R.string.msg_incompatible_phone));
 			}
 
-			this.publishProgress(new Integer[] {0});
+			this.publishProgress(0);
 
 			scriptBuilder = new StringBuilder();
 			scriptBuilder.append("#!/sbin/sh\n");
@@ -115,9 +115,9 @@ class InstallZipTask extends BaseInstallTask {
 			zipOut.closeEntry();
 
 			zipOut.close();
-			this.publishProgress(new Integer[] {50});
+			this.publishProgress(50);
 			this.prepareRecoveryBoot(zip);
-			this.publishProgress(new Integer[] {100});
+			this.publishProgress(100);
 		} catch (Exception x) {
 			// An exception without a message leaves no error detail, but the task still reports
 			// failure.

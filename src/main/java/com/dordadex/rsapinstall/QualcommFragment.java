@@ -78,8 +78,7 @@ public class QualcommFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View result = inflater.inflate(R.layout.qualcomm, container, false);
-		return result;
+		return inflater.inflate(R.layout.qualcomm, container, false);
 	}
 
 	@Override
