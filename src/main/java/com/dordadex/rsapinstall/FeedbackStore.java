@@ -50,7 +50,7 @@ public class FeedbackStore {
 		data.setDevice(orEmpty(Build.DEVICE));
 		data.setDisplay(orEmpty(Build.DISPLAY));
 		data.setRadio(orEmpty(Build.getRadioVersion()));
-		data.setRilOption(RilDetector.detectRil() + ":" + AppState.getChoiceState().getResultCode());
+		data.setRilOption(RilDetector.detectRil() + ":" + AppState.getChoiceState().getSelection());
 		data.setOk(state.getSimConnectState() == InstallStatus.SUCCESS);
 		data.setDate(new Timestamp(System.currentTimeMillis()));
 		data.setInfo(orEmpty(state.getSimErrorString()));

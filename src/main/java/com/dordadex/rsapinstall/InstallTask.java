@@ -35,7 +35,7 @@ class InstallTask extends BaseInstallTask {
 			}
 			publishProgress(40);
 
-			int res_id = RilVariants.getRilLibrary(ril, AppState.getChoiceState().getResultCode());
+			int res_id = RilVariants.getRilLibrary(ril, AppState.getChoiceState().getSelection());
 			String lib_path = ril_lib.directory + "/" + ril_lib.name;
 			replaceWithBackup(res_id, lib_path + ".so", lib_path + ".orig.so");
 			publishProgress(60);

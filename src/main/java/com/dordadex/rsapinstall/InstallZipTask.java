@@ -61,7 +61,7 @@ class InstallZipTask extends BaseInstallTask {
 			}
 
 			// get the RIL library for this device
-			int res_id = RilVariants.getRilLibrary(ril, AppState.getChoiceState().getResultCode());
+			int res_id = RilVariants.getRilLibrary(ril, AppState.getChoiceState().getSelection());
 			// The directory must start with "/system/". Its first 8 characters are cut off so the
 			// entry lands under a folder the updater script extracts; e.g. "/system/vendor/lib"
 			// gives "vendor/lib/<name>.new.so".
@@ -182,9 +182,9 @@ class InstallZipTask extends BaseInstallTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object[] arg0) {
+	protected Object doInBackground(Object[] params) {
 		// The task uses raw types, so the array is cast to match install.
-		return this.install((Void[]) arg0);
+		return this.install((Void[]) params);
 	}
 
 	@Override

@@ -5,22 +5,18 @@ package com.dordadex.rsapinstall;
  * check.
  */
 public abstract class InstallerBase {
-	private int resultCode;
+	private int selection;
 	private String rilWrapperDescription;
 
-	public int getResultCode() {
-		return resultCode;
-	}
-
-	public void setResultCode(int resultCode) {
-		this.resultCode = resultCode;
-	}
-
 	/**
-	 * The option index as MainActivity.installIfSelected reads it; -1 when nothing is selected.
+	 * The option index; -1 when nothing is selected.
 	 */
 	public int getSelection() {
-		return resultCode;
+		return selection;
+	}
+
+	public void setSelection(int selection) {
+		this.selection = selection;
 	}
 
 	public void setRilWrapperDescription(String rilWrapperDescription) {

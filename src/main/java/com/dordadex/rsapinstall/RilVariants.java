@@ -73,14 +73,14 @@ public class RilVariants {
 			int current_index = getArguments().getInt("optionIndex");
 			// The preselected index is stored at once, so pressing yes without touching the list
 			// installs that option. An index of -1 selects no item.
-			AppState.getChoiceState().setResultCode(current_index);
+			AppState.getChoiceState().setSelection(current_index);
 			return new AlertDialog.Builder(this.getActivity())
 			.setTitle(R.string.title_dialog)
 			.setCancelable(false)
 			.setSingleChoiceItems(options, current_index, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					AppState.getChoiceState().setResultCode(which);
+					AppState.getChoiceState().setSelection(which);
 				}
 			}).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 				@Override
